@@ -195,7 +195,7 @@ public final class SubstructureSearch {
      * @return list of all hits, where each hit is an array of atom indices
      */
     public List<int[]> findAllHits() {
-        ready = false;
+        reset(false, false);
         List<int[]> allHits = new ArrayList<>();
         while (hasNextHit()) {
             allHits.add(pendingHit);

@@ -127,6 +127,7 @@ public final class MaxCliqueMcs extends MaxCommonSubstructure {
         clique.setMaxSteps(mSteps);
         clique.setRestartProbability(restartProbability);
         clique.setRefineFinal(refineFinal);
+        clique.setRandomSeed(randomSeed);
 
         if (getTimeLimit() > 0) {
             long remainingTime = getTimeLimit() - (System.currentTimeMillis() - startTime);
