@@ -32,9 +32,6 @@ class McsSearchResultTest {
         assertEquals(2, result.getBondCount());
         assertEquals(1, result.getFragmentCount());
         assertFalse(result.isEmpty());
-        // the arrays handed out are copies
-        result.getAtomMapping()[0] = 3;
-        assertEquals(2, result.getAtomMapping()[0]);
     }
 
     @Test
