@@ -125,7 +125,7 @@ final class MaxClique {
         int bestConnections = largestComponentOnly ? 1 : 0;
 
         for (int i = 0; i < conflicts.length; i++) {
-            if (conflicts[i] == 0 && !tabu[i]) {
+            if (!inClique[i] && conflicts[i] == 0 && !tabu[i]) {
                 int qid = queryFragment[i];
                 int tid = targetFragment[i];
                 // Vertex belongs to an existing fragment
@@ -186,7 +186,7 @@ final class MaxClique {
         int bestPenalty = Integer.MAX_VALUE;
         int bestConnections = largestComponentOnly ? 1 : 0;
         for (int i = start; i < conflicts.length; i++) {
-            if (conflicts[i] == 0) {
+            if (!inClique[i] && conflicts[i] == 0) {
                 if (bestConnections < connections[i] // They have more neighbors in clique
                         || bestConnections == connections[i] && penalties[i] < bestPenalty) { // or the same amount but less penalty
                     best = i;
@@ -196,7 +196,7 @@ final class MaxClique {
             }
         }
         for (int i = 0; i < start; i++) {
-            if (conflicts[i] == 0) {
+            if (!inClique[i] && conflicts[i] == 0) {
                 if (bestConnections < connections[i] // They have more neighbors in clique
                         || bestConnections == connections[i] && penalties[i] < bestPenalty) { // or the same amount but less penalty
                     best = i;
