@@ -359,13 +359,13 @@ public final class Matcher {
                     return false;
                 }
             } else if (qChem) {
-                BitSet qRepr = targetData.atomRepresentations[target.indexOf(tAtom)];
-                if (qRepr == null || !qRepr.get(qa)) {
+                BitSet tRepr = targetData.atomRepresentations[target.indexOf(tAtom)];
+                if (tRepr == null || !tRepr.get(qa)) {
                     return false;
                 }
             } else if (tChem) {
-                BitSet tRepr = queryData.atomRepresentations[query.indexOf(qAtom)];
-                if (tRepr == null || !tRepr.get(ta)) {
+                BitSet qRepr = queryData.atomRepresentations[query.indexOf(qAtom)];
+                if (qRepr == null || !qRepr.get(ta)) {
                     return false;
                 }
             } else {
