@@ -395,49 +395,50 @@ public abstract class MaxCommonSubstructure implements Licensable {
         QueryForwardingMatcherFactory mcsQueryCustomMatcherFactory = null;
 
         if (matcher.getSearchOptions().getCustomMatching() != null) {
-            int[] revqa = new int[mcsQuery.getAtomCount()];
-            int[] rev = mcsResult.getAtomReverseMapping();
-            int rn = 0;
-            for (int i = 0; i < rev.length; i++) {
-                if (rev[i] > -1) {
-                    revqa[rn++] = i;
+            int[] mcsToTargetAtoms = new int[mcsQuery.getAtomCount()];
+            int[] targetToQueryAtoms = mcsResult.getAtomReverseMapping();
+            int mcsAtomCount = 0;
+            for (int i = 0; i < targetToQueryAtoms.length; i++) {
+                if (targetToQueryAtoms[i] > -1) {
+                    mcsToTargetAtoms[mcsAtomCount++] = i;
                 }
             }
-            int[] cqa = new int[mcsQuery.getAtomCount()];
-            for (int i = 0; i < cqa.length; i++) {
-                cqa[i] = rev[revqa[i]];
+            int[] mcsToQueryAtoms = new int[mcsQuery.getAtomCount()];
+            for (int i = 0; i < mcsToQueryAtoms.length; i++) {
+                mcsToQueryAtoms[i] = targetToQueryAtoms[mcsToTargetAtoms[i]];
             }
-            int[] revqb = new int[mcsQuery.getBondCount()];
-            int[] rev2 = mcsResult.getBondReverseMapping();
-            int r2n = 0;
-            for (int i = 0; i < rev2.length; i++) {
-                if (rev2[i] > -1) {
-                    revqb[r2n++] = i;
+            int[] mcsToTargetBonds = new int[mcsQuery.getBondCount()];
+            int[] targetToQueryBonds = mcsResult.getBondReverseMapping();
+            int mcsBondCount = 0;
+            for (int i = 0; i < targetToQueryBonds.length; i++) {
+                if (targetToQueryBonds[i] > -1) {
+                    mcsToTargetBonds[mcsBondCount++] = i;
                 }
             }
-            int[] cqb = new int[mcsQuery.getBondCount()];
-            for (int i = 0; i < revqb.length; i++) {
-                cqb[i] = rev2[revqb[i]];
+            int[] mcsToQueryBonds = new int[mcsQuery.getBondCount()];
+            for (int i = 0; i < mcsToTargetBonds.length; i++) {
+                mcsToQueryBonds[i] = targetToQueryBonds[mcsToTargetBonds[i]];
             }
             queryMcsCustomMatcherFactory =
-                    new QueryForwardingMatcherFactory(matcher.getSearchOptions().getCustomMatching(), queryMol, cqa, cqb);
+                    new QueryForwardingMatcherFactory(matcher.getSearchOptions().getCustomMatching(), queryMol,
+                            mcsToQueryAtoms, mcsToQueryBonds);
             mcsQueryCustomMatcherFactory =
-                    new QueryForwardingMatcherFactory(matcher.getSearchOptions().getCustomMatching(), targetMol, revqa,
-                            revqb);
+                    new QueryForwardingMatcherFactory(matcher.getSearchOptions().getCustomMatching(), targetMol,
+                            mcsToTargetAtoms, mcsToTargetBonds);
         }
         // set up first sub search
-        final SssSearchOptions sssOptions2 =
+        final SssSearchOptions queryToMcsOptions =
                 new SssSearchOptions.Builder(matcher.getSearchOptions()).customMatching(mcsQueryCustomMatcherFactory)
                         .build();
-        queryToMcsSearch = new SubstructureSearch(sssOptions2);
+        queryToMcsSearch = new SubstructureSearch(queryToMcsOptions);
         queryToMcsSearch.setQuery(mcsQuery);
         queryToMcsSearch.setTarget(queryMol);
 
         // set up second sub search
-        final SssSearchOptions sssOptions3 =
-                new SssSearchOptions.Builder(sssOptions2).orderSensitive(false)
+        final SssSearchOptions mcsToTargetOptions =
+                new SssSearchOptions.Builder(queryToMcsOptions).orderSensitive(false)
                         .customMatching(queryMcsCustomMatcherFactory).build();
-        mcsToTargetSearch = new SubstructureSearch(sssOptions3);
+        mcsToTargetSearch = new SubstructureSearch(mcsToTargetOptions);
         mcsToTargetSearch.setQuery(mcsQuery);
         mcsToTargetSearch.setTarget(targetMol);
 
@@ -469,11 +470,11 @@ public abstract class MaxCommonSubstructure implements Licensable {
         Arrays.fill(bondMapping, -1);
         final Molecule qmcs = queryToMcsSearch.getQuery();
         for (final MolBond bond : qmcs.getBondArray()) {
-            final int qateIndex = qmcs.indexOf(bond.getAtom1());
-            final int qatgIndex = qmcs.indexOf(bond.getAtom2());
-            bondMapping[queryMol.indexOf(queryMol.getAtom(mcsToQuery[qateIndex]).getBondTo(queryMol.getAtom(mcsToQuery[qatgIndex])))] = targetMol
-                    .indexOf(targetMol.getAtom(mcsToTarget[qateIndex]).getBondTo(
-                            targetMol.getAtom(mcsToTarget[qatgIndex])));
+            final int atom1Index = qmcs.indexOf(bond.getAtom1());
+            final int atom2Index = qmcs.indexOf(bond.getAtom2());
+            bondMapping[queryMol.indexOf(queryMol.getAtom(mcsToQuery[atom1Index]).getBondTo(queryMol.getAtom(mcsToQuery[atom2Index])))] = targetMol
+                    .indexOf(targetMol.getAtom(mcsToTarget[atom1Index]).getBondTo(
+                            targetMol.getAtom(mcsToTarget[atom2Index])));
         }
         return new McsSearchResult(targetClone, atomMapping, bondMapping, fragmentCount);
     }
