@@ -90,10 +90,8 @@ public final class MaxCliqueMcs extends MaxCommonSubstructure {
     protected McsSearchResult findMCS(Matcher matcher) {
         startTime = System.currentTimeMillis();
         
-        int atomicElementPenalty = 1; // the unit of element penalty
-        float restartProbability = (float) 0.00;
+        float restartProbability = 0f;
         boolean filterByConflicts = false;
-        int mSteps;
         boolean refineFinal;
 
         switch (getSearchMode()) {
@@ -109,22 +107,19 @@ public final class MaxCliqueMcs extends MaxCommonSubstructure {
                 throw new AssertionError("Missing enum value");
         }
 
-        ecfpPower = (float) 0.5;
+        ecfpPower = 0.5f;
         ecfpLevel = Math.min(queryMol.getAtomCount(),
                                      targetMol.getAtomCount()) / 2;
 
         int targetSize = calculateUpperBound();
         ProductGraph productGraph = new SparseProductGraph(matcher);
         int n = productGraph.getN();
-        int[] nodePenalties;
-
-        nodePenalties = this.computeNodeScores(matcher, productGraph);
+        int[] nodePenalties = this.computeNodeScores(matcher, productGraph);
 
         MaxClique clique = new MaxClique(productGraph);
         clique.setLargestComponentOnly(searchOpts.isConnectedMode());
         clique.setFilterByConflicts(filterByConflicts);
-        mSteps = restartCountLimit;
-        clique.setMaxSteps(mSteps);
+        clique.setMaxSteps(restartCountLimit);
         clique.setRestartProbability(restartProbability);
         clique.setRefineFinal(refineFinal);
         clique.setRandomSeed(randomSeed);
@@ -139,7 +134,6 @@ public final class MaxCliqueMcs extends MaxCommonSubstructure {
         terminationCause = clique.solve();
         boolean[] substructure = clique.getClique();
 
-        boolean[] bondmap = null;
         int[] finalMap = new int[queryMol.getBondCount()];
         Arrays.fill(finalMap, -1);
 
@@ -177,10 +171,10 @@ public final class MaxCliqueMcs extends MaxCommonSubstructure {
         int basePenalty = Math.max(1, penalty);
 
         for (int i = 0; i < n; i++) {
-            int t11 = productGraph.indexInQuery(i);
-            int t21 = productGraph.indexInTarget(i);
-            MolBond qBond = queryMol.getBond(t11);
-            MolBond tBond = targetMol.getBond(t21);
+            int queryBondIndex = productGraph.indexInQuery(i);
+            int targetBondIndex = productGraph.indexInTarget(i);
+            MolBond qBond = queryMol.getBond(queryBondIndex);
+            MolBond tBond = targetMol.getBond(targetBondIndex);
             int maxDepth11 = 0, maxDepth12 = 0, maxDepth21 = 0, maxDepth22 = 0;
 
             // get bond atoms
@@ -239,11 +233,11 @@ public final class MaxCliqueMcs extends MaxCommonSubstructure {
                     }
                 }
             }
-            int maxDepth1 = Math.max(Math.min(maxDepth11, maxDepth12),
-                                      Math.min(maxDepth21, maxDepth22));
+            int maxDepth = Math.max(Math.min(maxDepth11, maxDepth12),
+                                     Math.min(maxDepth21, maxDepth22));
 
-            // set the node1Score to minus the max depth
-            nodeScore[i] = -maxDepth1 * basePenalty;
+            // set the node score to minus the max depth
+            nodeScore[i] = -maxDepth * basePenalty;
         }
         return nodeScore;
     }
@@ -256,51 +250,51 @@ public final class MaxCliqueMcs extends MaxCommonSubstructure {
      * environment hashcode and the neighbours' hashcode. The leaf environments
      * are taken with their bond types, that is neighbours hashcode are vectors
      * of neighbour and bondtype.
-     * @param queryMol         molecule to work with
+     * @param mol              molecule to work with
      * @param matcher          matcher object
      * @param ecfpLayers       number of environment levels
      * @return                 hashcode of environment
      */
-    private int[][] computeEnvironmentHashes(Matcher matcher, Molecule queryMol, int ecfpLayers) {
-        int hashMax = 691; // a prime
-        int n = queryMol.getAtomCount();
+    private int[][] computeEnvironmentHashes(Matcher matcher, Molecule mol, int ecfpLayers) {
+        int hashPrime = 691;
+        int n = mol.getAtomCount();
         // envs[atom_index][depth]=hash
         int[][] envs = new int[n][ecfpLayers + 1];
 
         // calculate zero level hashes from atom properties
         for (int i = 0; i < n; i++) {
-            envs[i][0] = matcher.getHashCode(queryMol.getAtom(i));
+            envs[i][0] = matcher.getHashCode(mol.getAtom(i));
         }
         // calculate the other hashes hashing the endpoints of bonds and the bond types
         for (int d = 1; d <= ecfpLayers; d++) {
             for (int i = 0; i < n; i++) {
-                MolAtom a = queryMol.getAtom(i);
+                MolAtom a = mol.getAtom(i);
                 LigandData[] ligandData = new LigandData[a.getBondCount()];
 
                 if (searchOpts.isBondTypeMatching()) {
                     for (int j = 0; j != a.getBondCount(); ++j) {
                         MolBond bond = a.getBond(j);
                         MolAtom nb = a.getLigand(j);
-                        ligandData[j] = new LigandData(bond.getType(), envs[queryMol.indexOf(nb)][d - 1]);
+                        ligandData[j] = new LigandData(bond.getType(), envs[mol.indexOf(nb)][d - 1]);
                     }
                 } else {
                     for (int j = 0; j != a.getBondCount(); ++j) {
                         MolAtom nb = a.getLigand(j);
-                        ligandData[j] = new LigandData(1, envs[queryMol.indexOf(nb)][d - 1]);
+                        ligandData[j] = new LigandData(1, envs[mol.indexOf(nb)][d - 1]);
                     }
                 }
 
                 Arrays.sort(ligandData);
 
-                int h = ligandData.length * hashMax;
+                int h = ligandData.length * hashPrime;
                 h ^= d;
-                h *= hashMax;
+                h *= hashPrime;
                 h ^= envs[i][d - 1];
                 for (int j = 0; j != ligandData.length; ++j) {
-                    h *= hashMax;
+                    h *= hashPrime;
                     h ^= ligandData[j].bondType;
-                    h *= hashMax;
-                    h ^= (int) ligandData[j].ligandHash;
+                    h *= hashPrime;
+                    h ^= ligandData[j].ligandHash;
                 }
 
                 envs[i][d] = h;
