@@ -1,5 +1,6 @@
 package com.beldetia.search.mcs.maxclique;
 
+import com.beldetia.search.mcs.MaxCommonSubstructure;
 import com.beldetia.search.mcs.TerminationCause;
 
 import java.util.Arrays;
@@ -15,7 +16,7 @@ final class MaxClique {
     private boolean filterByConflicts = true;
     private float restartProbability = 0;
     private int conflictThreshold = 4;
-    private long randomSeed = 308051301241514L;
+    private long randomSeed = MaxCommonSubstructure.DEFAULT_RANDOM_SEED;
     private int[] penalties = null;
     private boolean refineFinal = true;
 
