@@ -120,7 +120,7 @@ final class SparseProductGraph implements ProductGraph {
         Molecule target = matcher.getTarget();
         int n1 = query.getBondCount();
         int n2 = target.getBondCount();
-        int tmp2;
+        int neighborBondCount;
         int i, j, k;
         MPNode mapping;
         ArrayList<MPNode> nodeList = new ArrayList<MPNode>();
@@ -161,25 +161,25 @@ final class SparseProductGraph implements ProductGraph {
 
         // fragments are the not bondwise connected components in the input molecules
         queryDistanceMatrix = BondGraphUtil.getDistanceMatrix(query, -1);
-        int[] l1 = labelComponents(queryDistanceMatrix);
+        int[] queryLabels = labelComponents(queryDistanceMatrix);
 
-        queryFragmentCount = l1.length > 0 ? maxValue(l1) + 1 : 0;
+        queryFragmentCount = queryLabels.length > 0 ? maxValue(queryLabels) + 1 : 0;
         queryFragments = new int[nodeCount];
         for (j = 0; j < nodeCount; ++j) {
-            queryFragments[j] = l1[queryBondIndex[j]];
+            queryFragments[j] = queryLabels[queryBondIndex[j]];
         }
 
         targetDistanceMatrix = BondGraphUtil.getDistanceMatrix(target, -1);
-        int[] l2 = labelComponents(targetDistanceMatrix);
+        int[] targetLabels = labelComponents(targetDistanceMatrix);
 
-        targetFragmentCount = l2.length > 0 ? maxValue(l2) + 1 : 0;
+        targetFragmentCount = targetLabels.length > 0 ? maxValue(targetLabels) + 1 : 0;
         targetFragments = new int[nodeCount];
         for (j = 0; j < nodeCount; ++j) {
-            targetFragments[j] = l2[targetBondIndex[j]];
+            targetFragments[j] = targetLabels[targetBondIndex[j]];
         }
 
-        MolAtom[][] sharedAtomMatrix1 = sharedAtomsByBondPair(query);
-        MolAtom[][] sharedAtomMatrix2 = sharedAtomsByBondPair(target);
+        MolAtom[][] querySharedAtoms = sharedAtomsByBondPair(query);
+        MolAtom[][] targetSharedAtoms = sharedAtomsByBondPair(target);
         int[] matchedNbs;
         nonEdges = new int[nodeCount][];
         this.connectedEdges = new int[nodeCount][];
@@ -215,12 +215,12 @@ final class SparseProductGraph implements ProductGraph {
             //         a target bond (not at a common atom with the current
             //         first target bond)
             for (i = 0; i < n1; i++) { // i: other query bond
-                if (sharedAtomMatrix1[i][qBondIndex] != null) {
+                if (querySharedAtoms[i][qBondIndex] != null) {
                     // query bond (qBondIdx) to other query bond (i) is
                     // mapped to target bond (j) is forbidden
                     for (j = 0; j < n2; j++) {
                         if ((j != tBondIndex)
-                                && (sharedAtomMatrix2[j][tBondIndex] == null)
+                                && (targetSharedAtoms[j][tBondIndex] == null)
                                 && (mappings[i][j] != -1)) {
                             nbs.add(Integer.valueOf(mappings[i][j]));
                         }
@@ -233,11 +233,11 @@ final class SparseProductGraph implements ProductGraph {
             //         a query bond (not at a common atom with the current
             //         first query bond)
             for (j = 0; j < n2; j++) { // j: other target bond
-                if (sharedAtomMatrix2[j][tBondIndex] != null) {
+                if (targetSharedAtoms[j][tBondIndex] != null) {
                     for (i = 0; i < n1; i++) {
 
                         if ((i != qBondIndex)
-                                && (sharedAtomMatrix1[i][qBondIndex] == null)
+                                && (querySharedAtoms[i][qBondIndex] == null)
                                 && (mappings[i][j] != -1)) {
                             nbs.add(Integer.valueOf(mappings[i][j]));
                         }
@@ -248,30 +248,30 @@ final class SparseProductGraph implements ProductGraph {
             // rule 5: orientation of the shared atoms at a common atom doesn't
             // match in the mapping:
             // First count the target bonds sharing an atom with the current target bond
-            tmp2 = 0;
+            neighborBondCount = 0;
             for (j = 0; j < n2; j++) {
-                if (sharedAtomMatrix2[tBondIndex][j] != null) {
-                    tmp2++;
+                if (targetSharedAtoms[tBondIndex][j] != null) {
+                    neighborBondCount++;
                 }
             }
 
             // and create a list of them
-            matchedNbs = new int[tmp2];
+            matchedNbs = new int[neighborBondCount];
             for (j = 0; j < n2; j++) {
-                if (sharedAtomMatrix2[tBondIndex][j] != null) {
-                    tmp2--;
-                    matchedNbs[tmp2] = j;
+                if (targetSharedAtoms[tBondIndex][j] != null) {
+                    neighborBondCount--;
+                    matchedNbs[neighborBondCount] = j;
                 }
             }
 
             // check rule 5 only for these ...
             for (i = 0; i < n1; i++) { // i: other query bond
-                if (sharedAtomMatrix1[i][qBondIndex] != null) {
+                if (querySharedAtoms[i][qBondIndex] != null) {
                     for (k = 0; k < matchedNbs.length; k++) {
                         j = matchedNbs[k];
                         if (mappings[i][j] != -1) {
-                            MolAtom a11 = sharedAtomMatrix1[qBondIndex][i];
-                            MolAtom a21 = sharedAtomMatrix2[tBondIndex][j];
+                            MolAtom a11 = querySharedAtoms[qBondIndex][i];
+                            MolAtom a21 = targetSharedAtoms[tBondIndex][j];
                             MolAtom a12 = query.getBond(i).getOtherAtom(a11);
                             MolAtom a22 = target.getBond(j).getOtherAtom(a21);
                             MolAtom a13 = query.getBond(qBondIndex).getOtherAtom(a11);
@@ -356,12 +356,12 @@ final class SparseProductGraph implements ProductGraph {
      * component index. Then increase the index and continue with the next
      * unlabelled vertex.
      *
-     * @param adjacencyMatrix Distance matrix; -1 means the vertices are not connected.
+     * @param distanceMatrix Distance matrix; -1 means the vertices are not connected.
      * @return Output integer vector with component labels for each vertex.
      * Vertices with equal number value belong to the same component.
      */
-    private int[] labelComponents(int[][] adjacencyMatrix) {
-        int vertexCount = adjacencyMatrix.length;
+    private int[] labelComponents(int[][] distanceMatrix) {
+        int vertexCount = distanceMatrix.length;
         int componentCount = 0;
         int[] labels = new int[vertexCount];
         Arrays.fill(labels, -1);
@@ -369,7 +369,7 @@ final class SparseProductGraph implements ProductGraph {
         for (int i = 0; i < vertexCount; i++) {
             if (labels[i] == -1) {
                 for (int j = 0; j < vertexCount; j++) {
-                    if ((labels[j] == -1) && (adjacencyMatrix[i][j] != -1)) {
+                    if ((labels[j] == -1) && (distanceMatrix[i][j] != -1)) {
                         labels[j] = componentCount;
                     }
                 }
