@@ -224,7 +224,7 @@ final class Mapping implements Comparable<Mapping> {
         // first query neighbour it matches, unmatched target neighbours are counted, and leftover
         // query neighbours are added at the end. With query neighbours A, B, C and target
         // neighbours X, Y, where only X matches A, the result is 1 + 2 = 3.
-        int intersectionCount = 0;
+        int unmatchedCount = 0;
         List<MolBond> queryNeighbors = BondGraphUtil.getNeighboringBonds(query.getBond(rhs.getFirst()));
         List<MolBond> targetNeighbors = BondGraphUtil.getNeighboringBonds(target.getBond(rhs.getSecond()));
 
@@ -240,11 +240,10 @@ final class Mapping implements Comparable<Mapping> {
             if (idx < queryNeighbors.size()) {
                 queryNeighbors.remove(idx);
             } else {
-                ++intersectionCount;
+                ++unmatchedCount;
             }
         }
-        int ret = intersectionCount + queryNeighbors.size();
-        return ret;
+        return unmatchedCount + queryNeighbors.size();
     }
 
     private int getEnvironmentDelta(MappedPair pair) {
@@ -369,7 +368,7 @@ final class Mapping implements Comparable<Mapping> {
         int[][] hashes = new int[bs][NEIGHBORHOOD_LEVEL + 1];
 
         for (int i = 0; i < bs; i++) {
-            hashes[i][0] = matcher.getHashCode(mol.getBond(i));
+            hashes[i][0] = m.getHashCode(mol.getBond(i));
         }
 
         for (int lev = 1; lev <= NEIGHBORHOOD_LEVEL; lev++) {
