@@ -79,103 +79,103 @@ public final class StandardUpperBoundCalculator implements UpperBoundCalculator 
             return 0;
         }
 
-        int[] f = new int[sizeI];
-        Arrays.fill(f, NONE);
-        int[] g = new int[sizeJ];
-        Arrays.fill(g, NONE);
+        int[] assignedColumn = new int[sizeI];
+        Arrays.fill(assignedColumn, NONE);
+        int[] assignedRow = new int[sizeJ];
+        Arrays.fill(assignedRow, NONE);
         int[] potI = new int[sizeI];
         Arrays.fill(potI, 0);
         int[] potJ = new int[sizeJ];
 
         // the column potentials start from the negated maximal cost
-        int maxFineInC = costs[0][0];
+        int maxCost = costs[0][0];
         for (int i = 0; i < sizeI; i++) {
             for (int j = 0; j < sizeJ; j++) {
-                if (maxFineInC < costs[i][j]) {
-                    maxFineInC = costs[i][j];
+                if (maxCost < costs[i][j]) {
+                    maxCost = costs[i][j];
                 }
             }
         }
-        Arrays.fill(potJ, -maxFineInC);
+        Arrays.fill(potJ, -maxCost);
 
-        int iters1 = Math.min(sizeI, sizeJ);
+        int iterationCount = Math.min(sizeI, sizeJ);
 
         // maximal sum assignment by shortest augmenting paths with potentials,
         // a zero cost means that the row and the column cannot be assigned
-        int[] irow_dep = new int[sizeI];
-        int[] jcol_dep = new int[sizeJ];
-        boolean[] irow_green = new boolean[sizeI]; // reached
-        boolean[] jcol_green = new boolean[sizeJ]; // reached
-        boolean[] irow_closed = new boolean[sizeI]; // expanded
-        boolean[] jcol_closed = new boolean[sizeJ]; // expanded
-        int[] dir_i = new int[sizeI]; // column the row was reached from
-        int[] dir_j = new int[sizeJ]; // row the column was reached from
-        for (int iter1 = 0; iter1 < iters1; iter1++) {
-            Arrays.fill(irow_green,   false);
-            Arrays.fill(jcol_green,   false);
-            Arrays.fill(irow_closed,  false);
-            Arrays.fill(jcol_closed,  false);
-            Arrays.fill(dir_i, NONE);
-            Arrays.fill(dir_j, NONE);
+        int[] rowDistance = new int[sizeI];
+        int[] columnDistance = new int[sizeJ];
+        boolean[] rowReached = new boolean[sizeI];
+        boolean[] columnReached = new boolean[sizeJ];
+        boolean[] rowExpanded = new boolean[sizeI];
+        boolean[] columnExpanded = new boolean[sizeJ];
+        int[] rowReachedFrom = new int[sizeI]; // column the row was reached from
+        int[] columnReachedFrom = new int[sizeJ]; // row the column was reached from
+        for (int iteration = 0; iteration < iterationCount; iteration++) {
+            Arrays.fill(rowReached, false);
+            Arrays.fill(columnReached, false);
+            Arrays.fill(rowExpanded, false);
+            Arrays.fill(columnExpanded, false);
+            Arrays.fill(rowReachedFrom, NONE);
+            Arrays.fill(columnReachedFrom, NONE);
 
             // start the search from every unassigned row
             for (int i = 0; i < sizeI; i++) {
-                if (f[i] == NONE) {
-                    irow_green[i] = true;
-                    irow_dep[i] = 0;
+                if (assignedColumn[i] == NONE) {
+                    rowReached[i] = true;
+                    rowDistance[i] = 0;
                 }
             }
 
             // dijkstra-like search: expand the open row or column with the smallest distance
-            for (int iter2 = 0; iter2 < sizeI + sizeJ; iter2++) {
-                int min_dep_red = NONE;
+            for (int step = 0; step < sizeI + sizeJ; step++) {
+                int nearestRow = NONE;
                 for (int i = 0; i < sizeI; i++) {
-                    if (irow_green[i] && !irow_closed[i]) {
-                        if (min_dep_red == NONE || irow_dep[i] < irow_dep[min_dep_red]) {
-                            min_dep_red = i;
+                    if (rowReached[i] && !rowExpanded[i]) {
+                        if (nearestRow == NONE || rowDistance[i] < rowDistance[nearestRow]) {
+                            nearestRow = i;
                         }
                     }
                 }
-                int min_dep_blue = NONE;
+                int nearestColumn = NONE;
                 for (int j = 0; j < sizeJ; j++) {
-                    if (jcol_green[j] && !jcol_closed[j]) {
-                        if (min_dep_blue == NONE || jcol_dep[j] < jcol_dep[min_dep_blue]) {
-                            min_dep_blue = j;
+                    if (columnReached[j] && !columnExpanded[j]) {
+                        if (nearestColumn == NONE || columnDistance[j] < columnDistance[nearestColumn]) {
+                            nearestColumn = j;
                         }
                     }
                 }
-                if (min_dep_red == NONE && min_dep_blue == NONE) {
+                if (nearestRow == NONE && nearestColumn == NONE) {
                     break;
                 }
-                if (min_dep_blue != NONE && (
-                    min_dep_red == NONE ||
-                        irow_dep[min_dep_red] > jcol_dep[min_dep_blue])
+                if (nearestColumn != NONE && (
+                    nearestRow == NONE ||
+                        rowDistance[nearestRow] > columnDistance[nearestColumn])
                 ) {
-                    int j = min_dep_blue;
-                    jcol_closed[j] = true;
+                    int j = nearestColumn;
+                    columnExpanded[j] = true;
                     // a column can only be left through its assigned row
-                    if (g[j] != NONE) {
-                        int i = g[j];
-                        if (!irow_closed[i] && costs[i][j] != 0) {
-                            int dep = jcol_dep[j] + costs[i][j] - potI[i] + potJ[j];
-                            if (!irow_green[i] || dep < irow_dep[i]) {
-                                irow_green[i] = true;
-                                irow_dep[i] = dep;
-                                dir_i[i] = j;
+                    if (assignedRow[j] != NONE) {
+                        int i = assignedRow[j];
+                        if (!rowExpanded[i] && costs[i][j] != 0) {
+                            int distance = columnDistance[j] + costs[i][j] - potI[i] + potJ[j];
+                            if (!rowReached[i] || distance < rowDistance[i]) {
+                                rowReached[i] = true;
+                                rowDistance[i] = distance;
+                                rowReachedFrom[i] = j;
                             }
                         }
                     }
                 } else {
-                    int i = min_dep_red;
-                    irow_closed[i] = true;
+                    int i = nearestRow;
+                    rowExpanded[i] = true;
                     // a row can be left through any usable column except its assigned one
                     for (int j = 0; j < sizeJ; j++) {
-                        if (!jcol_closed[j] && costs[i][j] != 0 && f[i] != j) {
-                            int dep = irow_dep[i] + potI[i] - potJ[j] - costs[i][j];
-                            if (!jcol_green[j] || dep < jcol_dep[j]) {
-                                jcol_green[j] = true;
-                                jcol_dep[j] = dep;
-                                dir_j[j] = i;
+                        if (!columnExpanded[j] && costs[i][j] != 0 && assignedColumn[i] != j) {
+                            int distance = rowDistance[i] + potI[i] - potJ[j] - costs[i][j];
+                            if (!columnReached[j] || distance < columnDistance[j]) {
+                                columnReached[j] = true;
+                                columnDistance[j] = distance;
+                                columnReachedFrom[j] = i;
                             }
                         }
                     }
@@ -183,49 +183,49 @@ public final class StandardUpperBoundCalculator implements UpperBoundCalculator 
             }
 
             // pick the expanded unassigned column with the smallest real distance
-            int min_green_open_blue_ind = NONE;
-            int min_green_open_blue_dep = 0;
+            int bestColumn = NONE;
+            int bestColumnDistance = 0;
             for (int j = 0; j < sizeJ; j++) {
-                if (g[j] == NONE && jcol_closed[j]) {
-                    int dep = jcol_dep[j] + potJ[j];
-                    if (min_green_open_blue_ind == NONE || dep < min_green_open_blue_dep) {
-                        min_green_open_blue_ind = j;
-                        min_green_open_blue_dep = dep;
+                if (assignedRow[j] == NONE && columnExpanded[j]) {
+                    int distance = columnDistance[j] + potJ[j];
+                    if (bestColumn == NONE || distance < bestColumnDistance) {
+                        bestColumn = j;
+                        bestColumnDistance = distance;
                     }
                 }
             }
             // stop when no augmenting path increases the sum
-            if (min_green_open_blue_ind == NONE || min_green_open_blue_dep >= 0) {
+            if (bestColumn == NONE || bestColumnDistance >= 0) {
                 break;
             }
 
             // flip the assignments along the path back to an unassigned row
-            int wasred = dir_j[min_green_open_blue_ind];
-            g[min_green_open_blue_ind] = wasred;
-            f[wasred] = min_green_open_blue_ind;
-            while (dir_i[wasred] != NONE) {
-                int next_blue = dir_i[wasred];
-                wasred = dir_j[next_blue];
-                g[next_blue] = wasred;
-                f[wasred] = next_blue;
+            int row = columnReachedFrom[bestColumn];
+            assignedRow[bestColumn] = row;
+            assignedColumn[row] = bestColumn;
+            while (rowReachedFrom[row] != NONE) {
+                int column = rowReachedFrom[row];
+                row = columnReachedFrom[column];
+                assignedRow[column] = row;
+                assignedColumn[row] = column;
             }
 
             for (int i = 0; i < sizeI; i++) {
-                potI[i] += irow_dep[i];
+                potI[i] += rowDistance[i];
             }
             for (int j = 0; j < sizeJ; j++) {
-                potJ[j] += jcol_dep[j];
+                potJ[j] += columnDistance[j];
             }
         }
 
-        int retval = 0;
+        int result = 0;
         for (int i = 0; i < sizeI; i++) {
-            if (f[i] != NONE) {
-                retval += (costs[i][f[i]]);
+            if (assignedColumn[i] != NONE) {
+                result += costs[i][assignedColumn[i]];
             }
         }
 
-        return retval;
+        return result;
     }
 
     /**
@@ -268,13 +268,13 @@ public final class StandardUpperBoundCalculator implements UpperBoundCalculator 
         int uniqueCount = uniqueAtoms.size();
 
         // count how many atoms of "qMol" match each unique atom type of "tMol"
-        int[] eltnum = new int[uniqueCount];
-        Arrays.fill(eltnum, 0);
+        int[] queryAtomCounts = new int[uniqueCount];
+        Arrays.fill(queryAtomCounts, 0);
         for (int i = 0; i < qMol.getAtomCount(); i++) {
             MolAtom qAtom = qMol.getAtom(i);
             for (int j = 0; j < uniqueCount; j++) {
                 if (matcher.match(qAtom, uniqueAtoms.get(j).get(0))) {
-                    eltnum[j]++;
+                    queryAtomCounts[j]++;
                 }
             }
         }
@@ -283,24 +283,22 @@ public final class StandardUpperBoundCalculator implements UpperBoundCalculator 
         // the sum of the per-atom bond bounds is maximal
         int result = 0;
         for (int type = 0; type != uniqueCount; type++) {
-            int[][] comat = new int[eltnum[type]][uniqueAtoms.get(type).size()];
-            int atomi = 0;
+            int[][] bounds = new int[queryAtomCounts[type]][uniqueAtoms.get(type).size()];
+            int row = 0;
             for (int i = 0; i < qMol.getAtomCount(); i++) {
                 MolAtom qAtom = qMol.getAtom(i);
                 if (matcher.match(qAtom, uniqueAtoms.get(type).get(0))) {
                     for (int j = 0; j < uniqueAtoms.get(type).size(); j++) {
-                        int ab = calculateAtomBondBound(
+                        bounds[row][j] = calculateAtomBondBound(
                                 qAtom, uniqueAtoms.get(type).get(j), matcher, tMatcher);
-
-                        comat[atomi][j] = ab;
                     }
-                    atomi++;
-                    if (atomi == eltnum[type]) {
+                    row++;
+                    if (row == queryAtomCounts[type]) {
                         break;
                     }
                 }
             }
-            result += solveAssignment(comat);
+            result += solveAssignment(bounds);
         }
 
         // every bond was counted at both of its atoms, so halve the sum
