@@ -21,20 +21,19 @@ public final class BondGraphUtil {
      * Computes the distances between the bonds of the molecule, where two
      * bonds sharing an atom are at distance 1.
      *
-     * @param qMol the molecule
+     * @param mol the molecule
      * @param infinity the distance stored for bonds that cannot be reached
      * @return the bond distance matrix
      * */
-    public static int[][] getDistanceMatrix(Molecule qMol, int infinity) {
-        int bonds = qMol.getBondCount();
+    public static int[][] getDistanceMatrix(Molecule mol, int infinity) {
+        int bonds = mol.getBondCount();
         // neighboring bond indices of each bond
         int[][] neighbor = new int[bonds][];
         for (int i = 0; i < bonds; i++) {
-            List<MolBond> neighbors = getNeighboringBonds(qMol.getBond(i));
+            List<MolBond> neighbors = getNeighboringBonds(mol.getBond(i));
             neighbor[i] = new int[neighbors.size()];
             for (int j = 0; j < neighbors.size(); j++) {
-                int k = qMol.indexOf(neighbors.get(j));
-                neighbor[i][j] = k;
+                neighbor[i][j] = mol.indexOf(neighbors.get(j));
             }
         }
 
@@ -43,29 +42,29 @@ public final class BondGraphUtil {
             Arrays.fill(row, infinity);
         }
 
-        boolean[] onpath = new boolean[bonds];
+        boolean[] visited = new boolean[bonds];
         // breadth-first search from each bond
         Deque<Integer> queue = new ArrayDeque<Integer>();
 
         for (int i = 0; i < bonds; i++) {
-            Arrays.fill(onpath, false);
-            int[] actResult = result[i];
+            Arrays.fill(visited, false);
+            int[] distances = result[i];
 
-            onpath[i] = true;
-            actResult[i] = 0;
+            visited[i] = true;
+            distances[i] = 0;
             queue.addLast(i);
 
             while (!queue.isEmpty()) {
-                int aktind = queue.pollFirst();
-                int[] aktneigh = neighbor[aktind];
+                int current = queue.pollFirst();
+                int[] currentNeighbors = neighbor[current];
 
-                for (int aktne : aktneigh) {
-                    if (!onpath[aktne]) {
-                        onpath[aktne] = true;
+                for (int next : currentNeighbors) {
+                    if (!visited[next]) {
+                        visited[next] = true;
 
-                        actResult[aktne] = actResult[aktind] + 1;
+                        distances[next] = distances[current] + 1;
 
-                        queue.addLast(aktne);
+                        queue.addLast(next);
                     }
                 }
             }

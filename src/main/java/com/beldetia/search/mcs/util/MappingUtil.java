@@ -338,16 +338,14 @@ public final class MappingUtil {
             final int maxRingSize) {
         boolean changed = false;
         final Molecule q = matcher.getQuery();
-        final boolean[] mask = new boolean[q.getBondCount()];
-        Arrays.fill(mask, true);
-        final SmallestRingMembershipFinder ringsBonds = new SmallestRingMembershipFinder(q, maxRingSize);
+        final SmallestRingMembershipFinder ringBonds = new SmallestRingMembershipFinder(q, maxRingSize);
         final boolean[] alreadyInMap = new boolean[q.getBondCount()];
         for (int qi = 0; qi < q.getBondCount(); ++qi) {
             alreadyInMap[qi] = bondMapping[qi] != -1;
         }
-        final boolean[] brokenRings = RingBondFinder.findRingBonds(q, alreadyInMap);
+        final boolean[] mappedRingBonds = RingBondFinder.findRingBonds(q, alreadyInMap);
         for (int qi = 0; qi < q.getBondCount(); qi++) {
-            if (bondMapping[qi] != -1 && ringsBonds.isRingBond(qi) && !brokenRings[qi]) {
+            if (bondMapping[qi] != -1 && ringBonds.isRingBond(qi) && !mappedRingBonds[qi]) {
                 bondMapping[qi] = -1;
                 changed = true;
             }

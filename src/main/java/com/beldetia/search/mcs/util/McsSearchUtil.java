@@ -22,7 +22,6 @@ public final class McsSearchUtil {
      * @return SSS search options
      */
     public static SssSearchOptions createCompatibleSssSearchOptions(final McsSearchOptions mcsSearchOptions) {
-        SssSearchOptions options = null;
         // Set up custom matching
         CustomMatcherFactory mcsCustomMatching = null;
         if (mcsSearchOptions.getCustomMatching() == null) {
@@ -48,8 +47,7 @@ public final class McsSearchUtil {
         builder.implicitHMatchingEnabled(false);
         builder.queryPropertyMatching(false);
         builder.customMatching(mcsCustomMatching);
-        options = builder.build();
-        return options;
+        return builder.build();
     }
 
     /**
